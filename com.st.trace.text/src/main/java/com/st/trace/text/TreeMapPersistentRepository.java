@@ -68,10 +68,11 @@ public class TreeMapPersistentRepository implements IPersistentRepository {
 
     @Override
     public synchronized void clear() {
-        // The line counter is not reset here, so objects added after clear continue numbering from
-        // where it stopped.
+        // The line counter starts again with the maps, so objects added after clear are numbered
+        // from 0.
         fullBuffer.clear();
         revFullBuffer.clear();
+        line = 0;
     }
 
     @Override
