@@ -177,9 +177,9 @@ public class TextBufferCanvas extends Canvas implements PaintListener, MouseList
 		this.upButtonRectangle.height = 10;
 
 		this.downButtonRectangle.x = clientArea.x + marginWidth;
+		this.downButtonRectangle.height = 10;
 		this.downButtonRectangle.y = clientArea.y + clientArea.height - (marginBottom + this.downButtonRectangle.height);
 		this.downButtonRectangle.width = clientArea.width - 2 * marginWidth;
-		this.downButtonRectangle.height = 10;
 
 		this.fillRectangle.x = clientArea.x + marginWidth;
 		this.fillRectangle.y = this.upButtonRectangle.y + this.upButtonRectangle.height;
