@@ -66,8 +66,8 @@ public class BufferedSaveToFileAction extends Action {
     //=============================================================================================
     @Override
     public void done(IJobChangeEvent event) {
-      // This may run outside the UI thread, so every dialog below goes through syncExec with a
-      // null parent. A null result shows no dialog.
+      // This may run outside the UI thread and must not block it, so every dialog below goes
+      // through asyncExec with a null parent. A null result shows no dialog.
       IStatus status = event.getResult();
       if (status!=null) {
         Display display = null;
@@ -75,7 +75,7 @@ public class BufferedSaveToFileAction extends Action {
         case IStatus.ERROR:
           display = PlatformUI.getWorkbench().getDisplay();
           if (display!=null && !display.isDisposed()) {
-            display.syncExec(new Runnable() {
+            display.asyncExec(new Runnable() {
               public void run() {
                 MessageDialog.openError(null, "Failure", "Failed to save as \""+path+"\".\n\n"+status.getMessage());
               }
@@ -86,7 +86,7 @@ public class BufferedSaveToFileAction extends Action {
         case IStatus.CANCEL:
           display = PlatformUI.getWorkbench().getDisplay();
           if (display!=null && !display.isDisposed()) {
-            display.syncExec(new Runnable() {
+            display.asyncExec(new Runnable() {
               public void run() {
                 MessageDialog.openInformation(null, "Cancelled", "Operation has been cancelled by the user.");
               }
@@ -100,7 +100,7 @@ public class BufferedSaveToFileAction extends Action {
         default:
           display = PlatformUI.getWorkbench().getDisplay();
           if (display!=null && !display.isDisposed()) {
-            display.syncExec(new Runnable() {
+            display.asyncExec(new Runnable() {
               public void run() {
                 MessageDialog.openInformation(null, "Success", "Successfully saved as \""+path+"\".");
               }
