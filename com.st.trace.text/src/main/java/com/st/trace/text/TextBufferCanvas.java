@@ -613,7 +613,7 @@ public class TextBufferCanvas extends Canvas implements PaintListener, MouseList
 			int line;
 			for (final Iterator<Integer> iter = this.highlighted.iterator(); iter.hasNext();) {
 				line = (iter.next()).intValue();
-				this.highlightedPixels.add(Integer.valueOf(lineToCanvasPixel(line)));
+				this.highlightedPixels.add(Integer.valueOf(lineCountToPixelCount(line)));
 			}
 		}
 	}
