@@ -47,7 +47,7 @@ public class ExampleApplication implements IApplication {
         try (BufferedReader reader = Files.newBufferedReader(Paths.get(args[0]), StandardCharsets.UTF_8)) {
             return reader.lines().collect(Collectors.toList());
         } catch (IOException | RuntimeException e) {
-            System.err.println("Cannot read " + args[0] + ": " + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
+            System.err.println("Cannot read " + args[0] + ": " + e); //$NON-NLS-1$ //$NON-NLS-2$
             return Collections.emptyList();
         }
     }
