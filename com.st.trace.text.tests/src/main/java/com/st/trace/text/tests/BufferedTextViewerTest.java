@@ -246,5 +246,11 @@ public class BufferedTextViewerTest extends WorkbenchTest {
         job.join();
         assertEquals(IStatus.OK, job.getResult().getSeverity());
         assertEquals(List.of("<a>", "<b>"), Files.readAllLines(file.toPath()));
+
+        // A full disk
+        Job full = new BufferedSaveToFileJob(new File("/dev/full"), viewer);
+        full.schedule();
+        full.join();
+        assertEquals(IStatus.ERROR, full.getResult().getSeverity());
     }
 }

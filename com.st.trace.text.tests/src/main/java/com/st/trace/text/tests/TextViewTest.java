@@ -14,6 +14,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.dialogs.DialogSettings;
@@ -125,15 +126,24 @@ public class TextViewTest extends WorkbenchTest {
     public void saveJobReportsAFileItCannotWrite() throws Exception {
         File file = new File(newFile(), "missing/out.txt");
         List<String> messages = new ArrayList<String>();
-        answer("Fail", shell -> {
+        Consumer<Shell> failed = shell -> {
             messages.add(shell.getText());
             press(shell, "OK");
-        });
+        };
+        answer("Fail", failed);
         SaveToFileJob job = new SaveToFileJob(file, "a\n");
         job.schedule();
         assertTrue(spin(() -> job.getResult() != null));
         assertEquals(IStatus.CANCEL, job.getResult().getSeverity());
         assertEquals(List.of("Fail"), messages);
         assertFalse(file.exists());
+
+        // A full disk
+        answer(List.of("Fail", "Success"), failed);
+        SaveToFileJob full = new SaveToFileJob(new File("/dev/full"), "a\n");
+        full.schedule();
+        assertTrue(spin(() -> full.getResult() != null));
+        assertEquals(IStatus.CANCEL, full.getResult().getSeverity());
+        assertEquals(List.of("Fail", "Fail"), messages);
     }
 }

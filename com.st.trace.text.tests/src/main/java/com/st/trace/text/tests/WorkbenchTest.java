@@ -67,6 +67,11 @@ public abstract class WorkbenchTest {
 
     /** Hands the next shell with this title, once it shows, to the answer. */
     protected static void answer(String title, Consumer<Shell> answer) {
+        answer(List.of(title), answer);
+    }
+
+    /** Hands the next shell with one of these titles, once it shows, to the answer. */
+    protected static void answer(List<String> titles, Consumer<Shell> answer) {
         Display display = Display.getCurrent();
         display.timerExec(20, new Runnable() {
             private int tries = (int) (TIMEOUT / 20);
@@ -74,7 +79,7 @@ public abstract class WorkbenchTest {
             @Override
             public void run() {
                 for (Shell shell : display.getShells()) {
-                    if (title.equals(shell.getText()) && shell.isVisible()) {
+                    if (titles.contains(shell.getText()) && shell.isVisible()) {
                         answer.accept(shell);
                         return;
                     }

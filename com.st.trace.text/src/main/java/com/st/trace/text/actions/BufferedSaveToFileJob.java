@@ -6,6 +6,7 @@ import com.st.trace.text.ITextLabelProvider;
 import com.st.trace.text.TextActivator;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -58,6 +59,10 @@ public class BufferedSaveToFileJob extends Job {
             worked = 0;
           }
         }
+      }
+      // PrintStream keeps write errors, such as a full disk, to itself until asked.
+      if (ps.checkError()) {
+        throw new IOException("The text could not be written completely.");
       }
       return Status.OK_STATUS;
     }

@@ -3,7 +3,7 @@ package com.st.trace.text.actions;
 import com.st.trace.text.TextActivator;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.PrintStream;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -36,11 +36,15 @@ public class SaveToFileJob extends Job {
     try {
       ps = new PrintStream(file);
       ps.print(text);
+      // PrintStream keeps write errors, such as a full disk, to itself until asked.
+      if (ps.checkError()) {
+        throw new IOException("The text could not be written completely.");
+      }
       // syncExec blocks this job until the user closes the success dialog.
       success(file.getPath());
       return Status.OK_STATUS;
     }
-    catch (FileNotFoundException e) {
+    catch (IOException e) {
       TextActivator.getDefault().logCaughtException(e);
       fail(file.getPath(), e);
     }
@@ -49,8 +53,8 @@ public class SaveToFileJob extends Job {
         ps.close();
       }
     }
-    // This is reached only after the file could not be opened, which fail() has already reported;
-    // the job then ends with CANCEL_STATUS instead of OK.
+    // This is reached only after the file could not be opened or written, which fail() has
+    // already reported; the job then ends with CANCEL_STATUS instead of OK.
     return Status.CANCEL_STATUS;
   }
   //===============================================================================================
