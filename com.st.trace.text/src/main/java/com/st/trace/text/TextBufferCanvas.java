@@ -181,10 +181,15 @@ public class TextBufferCanvas extends Canvas implements PaintListener, MouseList
 		this.downButtonRectangle.y = clientArea.y + clientArea.height - (marginBottom + this.downButtonRectangle.height);
 		this.downButtonRectangle.width = clientArea.width - 2 * marginWidth;
 
+		final int previousFillHeight = this.fillRectangle.height;
 		this.fillRectangle.x = clientArea.x + marginWidth;
 		this.fillRectangle.y = this.upButtonRectangle.y + this.upButtonRectangle.height;
 		this.fillRectangle.width = clientArea.width - 2 * marginWidth;
 		this.fillRectangle.height = (this.downButtonRectangle.y - 1) - this.fillRectangle.y;
+		// A resize is reported before this paint sets the new fill height.
+		if (this.fillRectangle.height != previousFillHeight) {
+			rulerModified();
+		}
 
 		// clear
 
@@ -350,18 +355,18 @@ public class TextBufferCanvas extends Canvas implements PaintListener, MouseList
 		final Point initExt = gc.textExtent("0");
 		int p10 = (int) Math.log10(this.fillRectangle.height);
 
-		// The tick spacing comes from the fill height. With a 1000 px fill and 15 px text, the
-		// interval is 10 px, not above 15, so ticks stay every 10 px. A long, labelled mark is
-		// drawn on every tenth tick.
+		// The tick spacing comes from the fill height. A long, labelled mark is drawn on every
+		// tenth tick, so fewer ticks, or none, are drawn when ten intervals are less than the
+		// text height. With a 1000 px fill and 15 px text, ticks are 10 px apart, labels 100 px.
 		if (p10 >= 2) {
 			interval = this.fillRectangle.height / 100;
-			if (initExt.y < interval) {
+			if (interval * 10 < initExt.y) {
 				p10 = 1;
 			}
 		}
 		if (p10 == 1) {
 			interval = this.fillRectangle.height / 10;
-			if (initExt.y < interval) {
+			if (interval * 10 < initExt.y) {
 				interval = 0;
 			}
 		}

@@ -50,7 +50,8 @@ public class TextBufferCanvasTest extends WorkbenchTest {
 
     private ImageData paint(int maximum, int start, int end) {
         canvas.setValues(maximum, start, end);
-        Image image = new Image(canvas.getDisplay(), 40, 221);
+        Point size = canvas.getSize();
+        Image image = new Image(canvas.getDisplay(), size.x, size.y);
         GC gc = new GC(image);
         canvas.print(gc);
         gc.dispose();
@@ -124,5 +125,31 @@ public class TextBufferCanvasTest extends WorkbenchTest {
         ImageData data = paint(1000, 0, 100);
         assertTrue(greenAround(data, canvas.lineToCanvasPixel(500)));
         assertFalse(greenAround(data, canvas.lineToCanvasPixel(550)));
+
+        canvas.setSize(40, 421);
+        data = paint(1000, 0, 100);
+        assertEquals(210, canvas.lineToCanvasPixel(500));
+        assertTrue(greenAround(data, 210));
+    }
+
+    private int ticks(int height) {
+        canvas.setSize(40, height);
+        ImageData data = paint(1000, 75, 75);
+        int ticks = 0;
+        for (int y = 0; y < height; y++) {
+            RGB rgb = data.palette.getRGB(data.getPixel(37, y));
+            if ((rgb.red < 100) && (rgb.green < 100) && (rgb.blue < 100)) {
+                ticks++;
+            }
+        }
+        return ticks;
+    }
+
+    @Test
+    public void rulerLabelsStayAtLeastATextHeightApart() {
+        // 120 px: labels on every tenth of 1 px ticks would overlap, so 11 ticks are 12 px apart
+        assertEquals(11, ticks(141));
+        // 2000 px: 101 ticks 20 px apart
+        assertEquals(101, ticks(2021));
     }
 }
