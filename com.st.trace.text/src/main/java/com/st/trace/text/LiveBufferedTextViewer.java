@@ -99,12 +99,14 @@ public abstract class LiveBufferedTextViewer extends BufferedTextViewer {
 				final int liveObjectsCount = liveObjects.length;
 				final ArrayList<Object> liveObjectsList = new ArrayList<Object>(liveObjectsCount);
 				Object obj;
+				// Read once, so objects added during the copy cannot move its start.
+				final int liveStart = liveIndex;
 				
 				for(int i=0; i < liveObjectsCount; i++)
 				{
-					// Starting at liveIndex reads oldest to newest, e.g. length 4 and liveIndex 6
+					// Starting at liveStart reads oldest to newest, e.g. length 4 and liveIndex 6
 					// read slots 2,3,0,1. Empty slots are skipped until the buffer fills.
-					obj = liveObjects[(i+liveIndex) % liveObjectsCount];
+					obj = liveObjects[(i+liveStart) % liveObjectsCount];
 					if(obj != null)
 						liveObjectsList.add(obj);
 				}

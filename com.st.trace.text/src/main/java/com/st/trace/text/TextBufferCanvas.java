@@ -285,11 +285,11 @@ public class TextBufferCanvas extends Canvas implements PaintListener, MouseList
 		gc.setForeground(device.getSystemColor(SWT.COLOR_BLACK));
 		gc.setLineWidth(2);
 
-		int downButtonMiddle = downButtonRectangle.x + (downButtonRectangle.width / 2) + (downButtonRectangle.width % 2);
+		int downButtonMiddle = (downButtonRectangle.width / 2) + (downButtonRectangle.width % 2);
 		gc.drawLine(downButtonRectangle.x + downButtonMiddle - 4, downButtonRectangle.y + downButtonRectangle.height - 5, downButtonRectangle.x + downButtonMiddle, downButtonRectangle.y + downButtonRectangle.height - 1);
 		gc.drawLine(downButtonRectangle.x + downButtonMiddle, downButtonRectangle.y + downButtonRectangle.height - 1, downButtonRectangle.x + downButtonMiddle + 4, downButtonRectangle.y + downButtonRectangle.height - 5);
 
-		int upButtonMiddle = upButtonRectangle.x + (upButtonRectangle.width / 2) + (upButtonRectangle.width % 2);
+		int upButtonMiddle = (upButtonRectangle.width / 2) + (upButtonRectangle.width % 2);
 		gc.drawLine(upButtonRectangle.x + upButtonMiddle - 4, upButtonRectangle.y + 5, upButtonRectangle.x + upButtonMiddle, upButtonRectangle.y + 1);
 		gc.drawLine(upButtonRectangle.x + upButtonMiddle, upButtonRectangle.y + 1, upButtonRectangle.x + upButtonMiddle + 4, upButtonRectangle.y + 5);
 
