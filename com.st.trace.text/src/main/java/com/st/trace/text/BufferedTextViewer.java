@@ -239,7 +239,7 @@ public abstract class BufferedTextViewer implements Listener
 	public void refresh()
 	{
 		// Get length of repository
-		final int index = repository.size();
+		final int size = repository.size();
 		
 		// Refresh only if needed
 		final StyledText stext = textViewer.getText();
@@ -256,9 +256,9 @@ public abstract class BufferedTextViewer implements Listener
 							// back on.
 							stext.setRedraw(false);
 							textViewer.reset();
-							final Collection<Object> subCollection = repository.getObjects(index-maxCount, index-1);
+							final Collection<Object> subCollection = repository.getObjects(size-maxCount, size-1);
 							textViewer.addAll(subCollection);
-							tbCanvas.setValues(index,index-maxCount,index);
+							tbCanvas.setValues(size,size-maxCount,size);
 							stext.setRedraw(true);
 						}
 					}
@@ -285,10 +285,10 @@ public abstract class BufferedTextViewer implements Listener
 	 */
 	@Override public void handleEvent(Event event)
 	{
-		final int index = repository.size();
+		final int size = repository.size();
 		
 		final int tbStart = Math.max(event.start,0);
-		final int tbEnd = Math.min(event.end,index);
+		final int tbEnd = Math.min(event.end,size);
 		
 		int tbFocus = event.start+(event.end-event.start)/2;
 		tbFocus = Math.max(tbFocus,tbStart);
@@ -373,10 +373,10 @@ public abstract class BufferedTextViewer implements Listener
 	public boolean selectAndRevealLine(final int line, boolean reveal, boolean notify)
 	{
 		// Get length of repository
-		final int index = repository.size();
+		final int size = repository.size();
 		
 		// Check argument
-		if(line > index || line < 0)
+		if(line > size || line < 0)
 			return false;
 		
 		// Try to select from view
@@ -391,7 +391,7 @@ public abstract class BufferedTextViewer implements Listener
 		final int tbStart = Math.max(0, line-maxCount/2);
 		// Centres a new window on the line, e.g. line 30000, maxCount 20000, size 35000 loads
 		// 20000..35000.
-		final int tbEnd = Math.min(index, line+maxCount/2);
+		final int tbEnd = Math.min(size, line+maxCount/2);
 		
 		// Load data from repository
 		final Collection<Object> subCollection = repository.getObjects(tbStart, tbEnd);
@@ -403,7 +403,7 @@ public abstract class BufferedTextViewer implements Listener
 		textViewer.addAll(subCollection);
 		
 		// Update sliders
-		tbCanvas.setValues(index,tbStart,tbEnd);
+		tbCanvas.setValues(size,tbStart,tbEnd);
 		
 		// Move coordinates
 		returnVal = getTextViewer().selectAndRevealLine(

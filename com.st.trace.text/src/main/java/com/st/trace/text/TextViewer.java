@@ -369,9 +369,9 @@ public abstract class TextViewer {
         // By default one character is selected, capped at the text length. When the line text is
         // available, the whole line is selected, excluding its delimiter.
         int end = Math.min(start+1, this.text.getCharCount());
-        String l = this.text.getLine(line);
-        if (l != null){
-            end = Math.min(start + l.length(), this.text.getCharCount());
+        String lineText = this.text.getLine(line);
+        if (lineText != null){
+            end = Math.min(start + lineText.length(), this.text.getCharCount());
         }
 
         // Set the selection range
@@ -381,13 +381,13 @@ public abstract class TextViewer {
         if (reveal) {
             int topIndex = this.text.getTopIndex();
             // The line index at the bottom pixel of the client area, i.e. the last visible line.
-            int clientHeight = this.text.getLineIndex(this.text.getClientArea().height);
+            int bottomIndex = this.text.getLineIndex(this.text.getClientArea().height);
             if (line < topIndex) {
                 this.text.setTopIndex(line);
-            } else if (line > clientHeight) {
+            } else if (line > bottomIndex) {
                 // Scrolls just far enough to bring the line to the bottom. Example: top 10, bottom
                 // 30, target 35 gives a new top index of 15.
-                this.text.setTopIndex(topIndex + (line - clientHeight));
+                this.text.setTopIndex(topIndex + (line - bottomIndex));
             }
         }
 

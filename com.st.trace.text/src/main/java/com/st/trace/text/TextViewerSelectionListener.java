@@ -19,13 +19,13 @@ public class TextViewerSelectionListener implements ITextSelectionListener {
     private final TextViewer viewer;
     private final int maxSelectedItems;
 
-    private Point lrange; // Last computed range
+    private Point lastRange; // Last computed range
 
     public TextViewerSelectionListener(TextViewer viewer) {
         this(viewer, NO_MAX_ITEMS);
-        // Only this constructor sets UNDEF_RANGE. Via the other one lrange starts null, and
+        // Only this constructor sets UNDEF_RANGE. Via the other one lastRange starts null, and
         // equals(null) is false, so the first event always publishes too.
-        lrange = UNDEF_RANGE;
+        lastRange = UNDEF_RANGE;
     }
 
     public TextViewerSelectionListener(TextViewer viewer, int maxSelectedItems) {
@@ -43,14 +43,14 @@ public class TextViewerSelectionListener implements ITextSelectionListener {
         Point newRange = new Point(text.getLineAtOffset(sel.x), text.getLineAtOffset(sel.y));
         // Publishes only when the selected line range changes. Repeated releases on the same lines
         // do not fire again.
-        if (!newRange.equals(lrange)) {
-            lrange = newRange;
+        if (!newRange.equals(lastRange)) {
+            lastRange = newRange;
 
             // Store all selected objects in a structured selection
             List<Object> objs = new LinkedList<Object>();
             // Collects at most maxSelectedItems distinct objects, starting from the first selected
             // line. An object appearing on several lines is added once.
-            for (int line = lrange.x; (line <= lrange.y) && (objs.size() < maxSelectedItems); line++) {
+            for (int line = lastRange.x; (line <= lastRange.y) && (objs.size() < maxSelectedItems); line++) {
                 Object obj = viewer.getObjectAtLine(line);
                 if ((obj != null) && (!objs.contains(obj))) {
                     objs.add(obj);
