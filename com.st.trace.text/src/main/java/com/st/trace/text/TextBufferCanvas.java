@@ -417,7 +417,7 @@ public class TextBufferCanvas extends Canvas implements PaintListener, MouseList
 		final Color fg = gc.getForeground();
 		final Color bg = gc.getBackground();
 
-		final Device display = gc.getDevice();
+		final Device device = gc.getDevice();
 
 		int mark = this.fillRectangle.y;
 
@@ -440,32 +440,32 @@ public class TextBufferCanvas extends Canvas implements PaintListener, MouseList
 		}
 
 		gc.setAlpha(baseAlpha / 2);
-		gc.setForeground(display.getSystemColor(SWT.COLOR_BLUE));
+		gc.setForeground(device.getSystemColor(SWT.COLOR_BLUE));
 		gc.drawLine(base.x, base.y, base.x + base.width, base.y);
 
-		gc.setForeground(display.getSystemColor(SWT.COLOR_BLUE));
-		gc.setBackground(display.getSystemColor(SWT.COLOR_WHITE));
+		gc.setForeground(device.getSystemColor(SWT.COLOR_BLUE));
+		gc.setBackground(device.getSystemColor(SWT.COLOR_WHITE));
 		gc.setAlpha(baseAlpha / 6);
-		int tmpHeight = mark - base.y;
-		if (tmpHeight < 0) {
-			tmpHeight = 0;
+		int aboveMarkHeight = mark - base.y;
+		if (aboveMarkHeight < 0) {
+			aboveMarkHeight = 0;
 		}
-		gc.fillGradientRectangle(base.x, base.y, base.width, tmpHeight, true);
+		gc.fillGradientRectangle(base.x, base.y, base.width, aboveMarkHeight, true);
 
-		gc.setBackground(display.getSystemColor(SWT.COLOR_BLUE));
-		gc.setForeground(display.getSystemColor(SWT.COLOR_WHITE));
+		gc.setBackground(device.getSystemColor(SWT.COLOR_BLUE));
+		gc.setForeground(device.getSystemColor(SWT.COLOR_WHITE));
 		gc.setAlpha(baseAlpha / 6);
-		int tmpHeight2 = base.y + base.height - mark;
-		if (tmpHeight2 < 0) {
-			tmpHeight2 = 0;
+		int belowMarkHeight = base.y + base.height - mark;
+		if (belowMarkHeight < 0) {
+			belowMarkHeight = 0;
 		}
-		gc.fillGradientRectangle(base.x, mark, base.width, tmpHeight2, true);
+		gc.fillGradientRectangle(base.x, mark, base.width, belowMarkHeight, true);
 
 		gc.setAlpha(baseAlpha / 2);
-		gc.setForeground(display.getSystemColor(SWT.COLOR_BLUE));
+		gc.setForeground(device.getSystemColor(SWT.COLOR_BLUE));
 		gc.drawLine(base.x, base.y + base.height, base.x + base.width, base.y + base.height);
 
-		gc.setForeground(display.getSystemColor(SWT.COLOR_RED));
+		gc.setForeground(device.getSystemColor(SWT.COLOR_RED));
 		gc.setAlpha(255);
 		gc.drawLine(base.x + base.width - rulerLongMark, mark, base.x + base.width, mark);
 
@@ -495,9 +495,9 @@ public class TextBufferCanvas extends Canvas implements PaintListener, MouseList
 
 	public void mouseDown(final MouseEvent e) {
 
-		final Rectangle enLargedSelRectangle = new Rectangle(0, this.selRectangle.y - marginMouseDown, getClientArea().width, this.selRectangle.height + 2 * marginMouseDown);
+		final Rectangle enlargedSelRectangle = new Rectangle(0, this.selRectangle.y - marginMouseDown, getClientArea().width, this.selRectangle.height + 2 * marginMouseDown);
 
-		if (enLargedSelRectangle.contains(e.x, e.y)) {
+		if (enlargedSelRectangle.contains(e.x, e.y)) {
 			if (this.selRectangle.y == this.fillRectangle.y) {
 				final int pixelDragSize = lineCountToPixelCount(this.dragSize);
 				// When the thumb is pinned to the top, the offset is taken against the full drag
