@@ -333,7 +333,7 @@ public class TextBufferCanvas extends Canvas implements PaintListener, MouseList
 			int rightPixel = (this.fillRectangle.x + this.fillRectangle.width);
 
 			for (Iterator<Integer> iter = highlightedPixels.iterator(); iter.hasNext();) {
-				hpixel = (iter.next()).intValue();
+				hpixel = iter.next();
 				gc.drawLine(this.fillRectangle.x, hpixel + this.fillRectangle.y, rightPixel, hpixel + this.fillRectangle.y);
 			}
 			gc.setForeground(fg);
@@ -379,10 +379,10 @@ public class TextBufferCanvas extends Canvas implements PaintListener, MouseList
 					gc.drawLine(rightPixel - rulerLongMark, y, rightPixel, y);
 					// Labels are cached by pixel. The cache is cleared whenever the line-to-pixel
 					// mapping changes; see rulerModified.
-					String text = this.rulerStringsCache.get(Integer.valueOf(y));
+					String text = this.rulerStringsCache.get(y);
 					if (text == null) {
 						text = getRulerString(y);
-						this.rulerStringsCache.put(Integer.valueOf(y), text);
+						this.rulerStringsCache.put(y, text);
 					}
 					final Point p = gc.textExtent(text);
 
@@ -408,8 +408,7 @@ public class TextBufferCanvas extends Canvas implements PaintListener, MouseList
 	}
 
 	protected String getRulerString(final int pixel) {
-		final String res = "" + canvasPixelToLine(pixel);
-		return res;
+		return "" + canvasPixelToLine(pixel);
 	}
 
 	protected void paintThumb(final GC gc, final Rectangle base, final int baseAlpha) {
@@ -617,8 +616,8 @@ public class TextBufferCanvas extends Canvas implements PaintListener, MouseList
 		if (this.highlighted != null) {
 			int line;
 			for (final Iterator<Integer> iter = this.highlighted.iterator(); iter.hasNext();) {
-				line = (iter.next()).intValue();
-				this.highlightedPixels.add(Integer.valueOf(lineCountToPixelCount(line)));
+				line = iter.next();
+				this.highlightedPixels.add(lineCountToPixelCount(line));
 			}
 		}
 	}
@@ -700,7 +699,7 @@ public class TextBufferCanvas extends Canvas implements PaintListener, MouseList
 	 */
 	public int lineCountToPixelCount(final int line) {
 		if (this.maximum > 0) {
-			final long mult = (long) line * (long) this.fillRectangle.height;
+			final long mult = (long) line * this.fillRectangle.height;
 			final int rounded = ((mult % this.maximum) <= this.maximum / 2) ? 0 : 1;
 			return (int) (mult / this.maximum + rounded);
 
@@ -720,12 +719,11 @@ public class TextBufferCanvas extends Canvas implements PaintListener, MouseList
 		}
 		int rounded = 0;
 		if (pixel >= 0) {
-			final long mult = (long) pixel * (long) this.maximum;
+			final long mult = (long) pixel * this.maximum;
 			rounded = ((mult % this.fillRectangle.height) <= this.fillRectangle.height / 2) ? 0 : 1;
-			final long res = mult / this.fillRectangle.height + rounded;
-			return (int) res;
+			return (int) (mult / this.fillRectangle.height + rounded);
 		}
-		final long mult = (long) (-pixel) * (long) this.maximum;
+		final long mult = (long) (-pixel) * this.maximum;
 		rounded = ((mult % this.fillRectangle.height) <= this.fillRectangle.height / 2) ? 0 : 1;
 		return (int) -((mult / this.fillRectangle.height + rounded));
 	}
